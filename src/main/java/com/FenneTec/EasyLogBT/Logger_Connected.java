@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.FenneTec.EasyLogBT.Helpers.ConfigBlock;
-import com.FenneTec.EasyLogBT.Helpers.FastDateFormat;
+import org.apache.commons.lang3.time.FastDateFormat;
 import com.crashlytics.android.Crashlytics;
 
 import java.io.BufferedInputStream;

@@ -41,7 +41,7 @@ import android.widget.ViewFlipper;
 
 import com.FenneTec.EasyLogBT.Adapters.FileListArrayAdapter;
 import com.FenneTec.EasyLogBT.Adapters.LoggerListArrayAdapter;
-import com.FenneTec.EasyLogBT.Helpers.FastDateFormat;
+import org.apache.commons.lang3.time.FastDateFormat;
 import com.crashlytics.android.Crashlytics;
 import com.dd.processbutton.iml.ActionProcessButton;
 

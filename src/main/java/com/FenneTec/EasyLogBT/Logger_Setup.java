@@ -25,8 +25,8 @@ import android.widget.Toast;
 
 import com.FenneTec.EasyLogBT.Adapters.LoggerSettingsAdapter;
 import com.FenneTec.EasyLogBT.Helpers.ConfigBlock;
-import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialog;
-import com.codetroopers.betterpickers.radialtimepicker.RadialTimePickerDialog;
+import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
+import com.codetroopers.betterpickers.radialtimepicker.RadialTimePickerDialogFragment;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -1279,31 +1279,31 @@ public class Logger_Setup extends BaseActivity {
 	 * last pick for the next time the dialog opens.
 	 */
 	void show_calendar_setting(){
-		CalendarDatePickerDialog.OnDateSetListener dateSet = new CalendarDatePickerDialog.OnDateSetListener() {
+		CalendarDatePickerDialogFragment.OnDateSetListener dateSet = new CalendarDatePickerDialogFragment.OnDateSetListener() {
 
 			@Override
-			public void onDateSet(CalendarDatePickerDialog calendarDatePickerDialog,
+			public void onDateSet(CalendarDatePickerDialogFragment calendarDatePickerDialog,
 								  int year, int month, int day) {
 				dateTime.set(Calendar.YEAR, year);
 				dateTime.set(Calendar.MONTH, month);
 				dateTime.set(Calendar.DAY_OF_MONTH, day);
 
 				FragmentManager fm = getSupportFragmentManager();
-				RadialTimePickerDialog.newInstance(timeSet, dateTime.get(Calendar.HOUR_OF_DAY),
+				RadialTimePickerDialogFragment.newInstance(timeSet, dateTime.get(Calendar.HOUR_OF_DAY),
 								dateTime.get(Calendar.MINUTE), false).show(fm, null);
 			}
 		};
 
 		FragmentManager fm = getSupportFragmentManager();
-		CalendarDatePickerDialog.newInstance(dateSet, dateTime.get(Calendar.YEAR),
+		CalendarDatePickerDialogFragment.newInstance(dateSet, dateTime.get(Calendar.YEAR),
 						dateTime.get(Calendar.MONTH),
 						dateTime.get(Calendar.DAY_OF_MONTH)).show(fm, null);
 	}
 	
-	RadialTimePickerDialog.OnTimeSetListener timeSet = new RadialTimePickerDialog.OnTimeSetListener() {
+	RadialTimePickerDialogFragment.OnTimeSetListener timeSet = new RadialTimePickerDialogFragment.OnTimeSetListener() {
 
 		@Override
-		public void onTimeSet(RadialTimePickerDialog radialTimePickerDialog, int hours, int minutes) {
+		public void onTimeSet(RadialTimePickerDialogFragment radialTimePickerDialog, int hours, int minutes) {
 			dateTime.set(Calendar.HOUR_OF_DAY, hours);
 			dateTime.set(Calendar.MINUTE, minutes);
 

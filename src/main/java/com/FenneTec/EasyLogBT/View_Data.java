@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.FenneTec.EasyLogBT.Helpers.FastDateFormat;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
