@@ -102,7 +102,7 @@ public class Logger_Connected extends BaseActivity {
 
 	public double current_temp, current_humidity;
 	private boolean timeout_count = false;
-	private boolean finished_processing_last_chunk_of_data = true;
+	private volatile boolean finished_processing_last_chunk_of_data = true;
 
 	/**
 	 * Reused for every row and cleared after each write.

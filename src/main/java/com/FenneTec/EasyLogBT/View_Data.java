@@ -113,7 +113,7 @@ public class View_Data extends BaseActivity {
     /**
      * Set by the page callback on the UI thread and read by create_zip's background thread.
      */
-    boolean whiteBackgroundLoaded = false;
+    volatile boolean whiteBackgroundLoaded = false;
 
     private File file;
     private ProgressDialog load_data_progress_bar;

@@ -6,19 +6,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
@@ -54,5 +67,109 @@ public class HomeScreenTest {
 		ShadowDialog.reset();
 		launch();
 		assertEquals(null, ShadowDialog.getLatestDialog());
+	}
+
+	static Logger_Select launchAfterTutorial() {
+		((Globals) RuntimeEnvironment.getApplication()).prefs.edit().putBoolean(Globals.HOME_SCREEN_TUTORIAL, false).commit();
+		return launch();
+	}
+
+	static String rowText(ListView list, int position, int id) {
+		TextView text = (TextView) list.getAdapter().getView(position, null, list).findViewById(id);
+		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
+	}
+
+	@Test
+	public void findLoggersListsPairedOnesAndUpdatesThemFromDiscovery() {
+		Globals globals = Host.globals();
+		globals.prefs.edit().putString("00:11:22:33:44:55", "Greenhouse;EL123456").commit();
+		BluetoothDevice greenhouse = Host.device("LOGGER-A", "00:11:22:33:44:55", Host.LOGGER_CLASS, true);
+		BluetoothDevice cellar = Host.device("Cellar", "00:11:22:33:44:66", Host.LOGGER_CLASS + 1, true);
+		Host.device("Headset", "00:11:22:33:44:99", 0x240404, true);
+		Logger_Select home = launchAfterTutorial();
+		ListView list = (ListView) home.findViewById(R.id.deviceListview);
+
+		assertEquals(2, list.getCount());
+		assertEquals("Cellar", rowText(list, 0, R.id.loggerNameTV));
+		assertEquals("", rowText(list, 0, R.id.serial_number_textview));
+		assertEquals("Greenhouse", rowText(list, 1, R.id.loggerNameTV));
+		assertEquals("SN: EL123456", rowText(list, 1, R.id.serial_number_textview));
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+
+		BluetoothDevice attic = Host.device("Attic", "00:11:22:33:44:77", Host.LOGGER_CLASS, false);
+		Host.discover(greenhouse, -65, attic, -85);
+		assertEquals(3, list.getCount());
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals(2, ((ViewFlipper) row.findViewById(R.id.strength)).getDisplayedChild());
+		assertEquals(1f, row.getAlpha(), 0);
+		View unseen = list.getAdapter().getView(0, null, list);
+		assertEquals(0, ((ViewFlipper) unseen.findViewById(R.id.strength)).getDisplayedChild());
+		assertEquals(0.3f, unseen.getAlpha(), 0.01);
+		View found = list.getAdapter().getView(2, null, list);
+		assertEquals("Attic", rowText(list, 2, R.id.loggerNameTV));
+		assertEquals(View.VISIBLE, found.findViewById(R.id.new_logger).getVisibility());
+		assertEquals(3, ((ViewFlipper) found.findViewById(R.id.strength)).getDisplayedChild());
+
+		shadowOf(home).clickMenuItem(R.id.action_sort);
+		assertEquals("Attic", rowText(list, 0, R.id.loggerNameTV));
+		assertEquals("Greenhouse", rowText(list, 1, R.id.loggerNameTV));
+		assertEquals("Cellar", rowText(list, 2, R.id.loggerNameTV));
+
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		SystemClock.sleep(1000);
+		home.findViewById(R.id.scanButton).performClick();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(home).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	@Test
+	public void tapOnAnInRangeLoggerConnectsAndOpensTheLiveScreen() throws Exception {
+		Host.globals();
+		Host.pairLogger("Greenhouse", "00:11:22:33:44:55", "EL123456");
+		Logger_Select home = launchAfterTutorial();
+		ListView list = (ListView) home.findViewById(R.id.deviceListview);
+		Host.discover(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), -60);
+
+		shadowOf(list).performItemClick(0);
+		assertEquals("Waking up logger...\n(Default password: 1234)", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+		Host.runUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+		assertEquals(Logger_Connected.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(3, ((Globals) home.getApplication()).getState());
+	}
+
+	@Test
+	public void aFailedConnectToastsAndAnOutOfRangeLoggerRestartsDiscovery() throws Exception {
+		Globals globals = Host.globals();
+		BluetoothDevice device = Host.device("Greenhouse", "00:11:22:33:44:55", Host.LOGGER_CLASS, true);
+		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+		shadowOf(socket).setConnectException(new IOException("no answer"));
+		socket.close();
+		Logger_Select home = launchAfterTutorial();
+		ListView list = (ListView) home.findViewById(R.id.deviceListview);
+
+		BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+		shadowOf(list).performItemClick(0);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("This device is not in range"));
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+
+		Host.discover(device, -60);
+		SystemClock.sleep(1000);
+		shadowOf(list).performItemClick(0);
+		Host.runUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Could not connect"));
+		assertEquals(0, globals.getState());
+		assertEquals(null, shadowOf(home).getNextStartedActivity());
+	}
+
+	@Test
+	public void longPressUnpairsAPairedLogger() {
+		Host.globals();
+		BluetoothDevice device = Host.device("Greenhouse", "00:11:22:33:44:55", Host.LOGGER_CLASS, true);
+		Logger_Select home = launchAfterTutorial();
+		ListView list = (ListView) home.findViewById(R.id.deviceListview);
+		assertEquals(1, list.getCount());
+
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.YESbutton).performClick();
+		assertEquals(BluetoothDevice.BOND_NONE, device.getBondState());
+		assertEquals(0, ((ListView) home.findViewById(R.id.deviceListview)).getCount());
 	}
 }

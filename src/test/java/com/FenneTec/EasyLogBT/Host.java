@@ -7,13 +7,23 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.graphics.drawable.DrawableInflater;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.android.internal.graphics.drawable.AnimationScaleListDrawable;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.util.HashSet;
+import java.util.AbstractSet;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.lang.reflect.Constructor;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -26,13 +36,34 @@ import stubs.DataLoggerStandIn;
  */
 class Host {
 	static final int LOGGER_CLASS = 0xeb70;
-	private static final Set<BluetoothDevice> bonded = new HashSet<>();
+	private static final List<BluetoothDevice> known = new ArrayList<>();
+	/** The radio's list of paired devices: those known here that are still bonded. */
+	private static final Set<BluetoothDevice> bonded = new AbstractSet<BluetoothDevice>() {
+		public Iterator<BluetoothDevice> iterator() {
+			return known.stream().filter(d -> d.getBondState() == BluetoothDevice.BOND_BONDED).iterator();
+		}
+
+		public int size() {
+			return (int) known.stream().filter(d -> d.getBondState() == BluetoothDevice.BOND_BONDED).count();
+		}
+	};
 
 	static Globals globals() {
+		// Android's Resources load the drawable classes that framework XML names (the progress
+		// spinner's) from the system class loader, which here holds the compile-time copy of
+		// Android's classes: hand the inflater the sandbox's class instead.
+		Map<String, Constructor<?>> drawables = ReflectionHelpers.getStaticField(DrawableInflater.class, "CONSTRUCTOR_MAP");
+		try {
+			drawables.put(AnimationScaleListDrawable.class.getName(), AnimationScaleListDrawable.class.getConstructor());
+		} catch (NoSuchMethodException e) {
+			throw new AssertionError(e);
+		}
 		Globals globals = (Globals) RuntimeEnvironment.getApplication();
 		shadowOf(globals).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		bonded.clear();
+		known.clear();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
 		return globals;
 	}
 
@@ -41,10 +72,8 @@ class Host {
 		shadowOf(device).setName(name);
 		shadowOf(device).setBluetoothClass(new BluetoothClass(bluetoothClass));
 		shadowOf(device).setBondState(paired ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
-		if (paired) {
-			bonded.add(device);
-			shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(bonded));
-		}
+		shadowOf(device).setCreatedBond(paired);
+		known.add(device);
 		return device;
 	}
 
@@ -55,6 +84,19 @@ class Host {
 		DataLoggerStandIn logger = new DataLoggerStandIn(name, serial, ((Globals) RuntimeEnvironment.getApplication()).chunk_size);
 		logger.connect(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
 		return logger;
+	}
+
+	/** The radio's broadcasts of one discovery that finds the given devices with their RSSI. */
+	static void discover(Object... devicesAndRssi) {
+		Globals globals = (Globals) RuntimeEnvironment.getApplication();
+		globals.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+		for (int i = 0; i < devicesAndRssi.length; i += 2) {
+			globals.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+					.putExtra(BluetoothDevice.EXTRA_DEVICE, (BluetoothDevice) devicesAndRssi[i])
+					.putExtra(BluetoothDevice.EXTRA_RSSI, (short) (int) devicesAndRssi[i + 1]));
+		}
+		globals.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until done is true, for at most 10 seconds. */
