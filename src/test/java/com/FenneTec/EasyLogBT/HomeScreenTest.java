@@ -116,7 +116,7 @@ public class HomeScreenTest {
 		assertEquals("Cellar", rowText(list, 2, R.id.loggerNameTV));
 
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-		SystemClock.sleep(1000);
+		SystemClock.sleep(1500);
 		home.findViewById(R.id.scanButton).performClick();
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(home).getNextStartedActivityForResult().intent.getAction());
 	}
@@ -152,7 +152,7 @@ public class HomeScreenTest {
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 
 		Host.discover(device, -60);
-		SystemClock.sleep(1000);
+		SystemClock.sleep(1500);
 		shadowOf(list).performItemClick(0);
 		Host.runUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Could not connect"));
 		assertEquals(0, globals.getState());

@@ -22,6 +22,7 @@ import java.util.AbstractSet;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.lang.reflect.Constructor;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -101,10 +102,15 @@ class Host {
 
 	/** Runs the main looper until done is true, for at most 10 seconds. */
 	static void runUntil(BooleanSupplier done) throws InterruptedException {
+		runUntil(done, Duration.ZERO);
+	}
+
+	/** The same, moving the app's clock on by step each time, for timeouts. */
+	static void runUntil(BooleanSupplier done, Duration step) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(step);
 			Thread.sleep(5);
 		}
 		shadowOf(Looper.getMainLooper()).idle();

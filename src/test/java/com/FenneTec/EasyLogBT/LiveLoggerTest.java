@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.FenneTec.EasyLogBT.Helpers.ConfigBlock;
@@ -117,8 +119,7 @@ public class LiveLoggerTest {
 		Logger_Connected screen = openLiveScreen();
 
 		screen.findViewById(R.id.startLogger).performClick();
-		assertEquals("This logger is still recording. Do you want to set up a new session and overwrite data?",
-				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogText)).getText().toString());
+		assertEquals("This logger is still recording. Do you want to set up a new session and overwrite data?", dialogText());
 		ShadowDialog.getLatestDialog().findViewById(R.id.YESbutton).performClick();
 		ShadowActivity.IntentForResult setup = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(Logger_Setup.class.getName(), setup.intent.getComponent().getClassName());
@@ -162,6 +163,56 @@ public class LiveLoggerTest {
 		assertEquals("1,2026-12-01 09:05:00,20.0,30,50.0,20,9.27", lines.get(1));
 		assertEquals("2500,2026-12-01 16:01:30,29.0,30,50.0,20,17.52", lines.get(2500));
 		assertEquals(0, new ConfigBlock(logger.getConfigBlock()).current_status);
+	}
+
+	@Test
+	public void aChunkThatComesUpShortTimesOutAndTheFileIsDeleted() throws Exception {
+		Globals globals = Host.globals();
+		DataLoggerStandIn logger = Host.pairLogger("Greenhouse", ADDRESS, "EL123456");
+		globals.chunk_size = 2000;
+		logger.startLogging(at(2026, 12, 1, 9, 5), 10);
+		for (int i = 0; i < 1500; i++) {
+			logger.addReading(20, 50);
+		}
+		Logger_Connected screen = openLiveScreen();
+
+		screen.findViewById(R.id.stopLogger).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.YESbutton).performClick();
+		Host.runUntil(() -> "Timed out or bad CRC while downloading".equals(ShadowToast.getTextOfLatestToast()), Duration.ofMillis(500));
+		assertEquals(0, new File(globals.ChosenDirectory).list().length);
+		assertEquals(null, shadowOf(screen).getNextStartedActivity());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		Thread.sleep(1100);	// the live screen ignores a second tap within a second
+		screen.findViewById(R.id.stopLogger).performClick();
+		Host.runUntil(() -> "Could not access this location in memory".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void startAndStopOnAStoppedLoggerDependOnItsSavedFile() throws Exception {
+		Host.globals();
+		Host.pairLogger("Greenhouse", ADDRESS, "EL123456");
+		Logger_Connected screen = openLiveScreen();
+
+		screen.findViewById(R.id.startLogger).performClick();
+		assertTrue(dialogText().startsWith("Data for this logger was not found."));
+		ShadowDialog.getLatestDialog().findViewById(R.id.NObutton).performClick();
+
+		Thread.sleep(1100);	// the live screen ignores a second tap within a second
+		screen.findViewById(R.id.stopLogger).performClick();
+		Host.runUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		assertEquals(View_Data.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+		Thread.sleep(1100);	// the live screen ignores a second tap within a second
+		screen.findViewById(R.id.stopLogger).performClick();
+		assertEquals("This logger's data has already been stored to memory", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.helpText)).getText().toString());
+		Thread.sleep(1100);	// the live screen ignores a second tap within a second
+		screen.findViewById(R.id.startLogger).performClick();
+		assertEquals(Logger_Setup.class.getName(), shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	private static String dialogText() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogText)).getText().toString();
 	}
 
 	@Test

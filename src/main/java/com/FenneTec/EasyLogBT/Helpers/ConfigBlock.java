@@ -181,7 +181,7 @@ public class ConfigBlock {
 		config_block.putShort((short)0);
 		config_block.putShort((short)1);
 		config_block.putShort((short)0);
-		config_block.putShort((short)(0)); 
+		config_block.put(new byte[versionSize]);
 		config_block.put((byte)(0));
 		config_block.put((byte)0);
 		config_block.put(serialNumber.getBytes());
