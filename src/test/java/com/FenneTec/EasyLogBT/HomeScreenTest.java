@@ -14,8 +14,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.view.ActionMode;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -171,5 +174,61 @@ public class HomeScreenTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.YESbutton).performClick();
 		assertEquals(BluetoothDevice.BOND_NONE, device.getBondState());
 		assertEquals(0, ((ListView) home.findViewById(R.id.deviceListview)).getCount());
+	}
+
+	@Test
+	public void previousDataListsTheSavedFilesAndATapOpensOne() throws Exception {
+		Globals globals = Host.globals();
+		globals.startup_routine();
+		File older = Host.writeDataFile(globals.ChosenDirectory, "Greenhouse", "2026-12-01 09:05:00", 60, new double[1500][2]);
+		older.setLastModified(1000000);
+		Host.writeDataFile(globals.ChosenDirectory, "Cold store", "2026-12-02 14:30:00", 10, new double[][] {{4, 60}, {5, 61}});
+		new File(globals.ChosenDirectory, "notes.txt").createNewFile();
+		Logger_Select home = launchAfterTutorial();
+		ListView files = (ListView) home.findViewById(R.id.saved_files);
+		Host.runUntil(() -> files.getAdapter() != null);
+
+		assertEquals(globals.ChosenDirectory, ((TextView) home.findViewById(R.id.saved_file_directory_text)).getText().toString());
+		assertEquals(2, files.getCount());
+		assertEquals("Cold store", rowText(files, 0, R.id.loggerNameTV));
+		assertEquals("02 Dec 2026 02:30 PM\n2 samples", rowText(files, 0, R.id.date_time_samples_text));
+		assertEquals("Greenhouse", rowText(files, 1, R.id.loggerNameTV));
+		assertEquals("01 Dec 2026 09:05 AM\n1k samples", rowText(files, 1, R.id.date_time_samples_text));
+		assertEquals(1500, globals.prefs.getLong("Greenhouse 2026-12-01 09_05_00.txt", 0));
+
+		shadowOf(files).performItemClick(1);
+		Intent view = shadowOf(home).getNextStartedActivity();
+		assertEquals(View_Data.class.getName(), view.getComponent().getClassName());
+		assertEquals(older.getPath(), view.getStringExtra("filename"));
+	}
+
+	@Test
+	public void selectedFilesAreDeletedAfterConfirming() throws Exception {
+		Globals globals = Host.globals();
+		globals.startup_routine();
+		File first = Host.writeDataFile(globals.ChosenDirectory, "Greenhouse", "2026-12-01 09:05:00", 60, new double[3][2]);
+		first.setLastModified(1000000);
+		File second = Host.writeDataFile(globals.ChosenDirectory, "Cold store", "2026-12-02 14:30:00", 10, new double[3][2]);
+		Logger_Select home = launchAfterTutorial();
+		ListView files = (ListView) home.findViewById(R.id.saved_files);
+		Host.runUntil(() -> files.getAdapter() != null);
+
+		files.setItemChecked(0, true);
+		ActionMode mode = ReflectionHelpers.getField(files, "mChoiceActionMode");
+		AbsListView.MultiChoiceModeListener actions = ReflectionHelpers.getField(files, "mMultiChoiceModeCallback");
+		assertEquals("1 selected items", mode.getTitle());
+		actions.onActionItemClicked(mode, mode.getMenu().findItem(R.id.action_select_all));
+		assertEquals(2, files.getCheckedItemCount());
+		actions.onActionItemClicked(mode, mode.getMenu().findItem(R.id.action_select_all));
+		assertEquals(0, files.getCheckedItemCount());
+		files.setItemChecked(0, true);
+		mode = ReflectionHelpers.getField(files, "mChoiceActionMode");
+		actions.onActionItemClicked(mode, mode.getMenu().findItem(R.id.action_delete));
+		assertEquals(home.getString(R.string.deleteNotificationsPrompt), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogText)).getText().toString());
+		ShadowDialog.getLatestDialog().findViewById(R.id.YESbutton).performClick();
+
+		assertTrue(first.exists());
+		assertFalse(second.exists());
+		Host.runUntil(() -> files.getCount() == 1);
 	}
 }

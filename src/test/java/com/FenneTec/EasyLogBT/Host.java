@@ -20,8 +20,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.AbstractSet;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Iterator;
+import java.io.File;
 import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -98,6 +102,26 @@ class Host {
 		}
 		globals.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * A data file as the download writes it: "<name> yyyy-MM-dd HH_mm_ss.txt", a header line with a
+	 * high temperature alarm of 30 and a low humidity alarm of 20, then one row a reading of
+	 * temperature and humidity, from the start time on at the given rate.
+	 */
+	static File writeDataFile(String folder, String name, String start, int rateSeconds, double[][] readings) throws Exception {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		Calendar time = Calendar.getInstance();
+		time.setTime(format.parse(start));
+		File file = new File(folder, name + " " + new SimpleDateFormat("yyyy-MM-dd HH_mm_ss").format(time.getTime()) + ".txt");
+		StringBuilder text = new StringBuilder(name + ",Time,Celsius(°C),High Alarm,Humidity(%RH),Low Alarm RH,Dew Point(°C)\r\n");
+		for (int i = 0; i < readings.length; i++) {
+			text.append(i + 1).append(',').append(format.format(time.getTime())).append(',').append(readings[i][0]).append(",30,")
+					.append(readings[i][1]).append(",20,").append(readings[i][0] - 10).append("\r\n");
+			time.add(Calendar.SECOND, rateSeconds);
+		}
+		Files.write(file.toPath(), text.toString().getBytes("Cp1252"));
+		return file;
 	}
 
 	/** Runs the main looper until done is true, for at most 10 seconds. */
