@@ -384,6 +384,8 @@ public class Logger_Select extends BaseActivity {
     }
     
     void build_file_list() {
+    	// The folder may have been changed in the settings since this screen was created.
+    	mPath = new File(mGlobals.ChosenDirectory);
     	// Each call starts a new task. Only the most recent one is kept for cancellation in
     	// onBackPressed.
     	if (android.os.Build.VERSION.SDK_INT >= 11)

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,6 +44,7 @@ public class LiveLoggerTest {
 	static Logger_Connected openLiveScreen() throws Exception {
 		Logger_Select home = HomeScreenTest.launchAfterTutorial();
 		Host.discover(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS), -60);
+		SystemClock.sleep(1500);
 		shadowOf((ListView) home.findViewById(R.id.deviceListview)).performItemClick(0);
 		Host.runUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
 		Intent live = shadowOf(home).getNextStartedActivity();
