@@ -128,18 +128,25 @@ public class Globals extends Application {
 	}
 
 	/**
-	 * Callers wire the YESbutton; No only closes the dialog.
+	 * Shows the text in the given layout, whose close button dismisses the dialog.
 	 */
-	public AlertDialog newYesNoDialog(Context context, String message) {
-		View layout = LayoutInflater.from(context).inflate(R.layout.dialog_yes_no, null);
-		((TextView) layout.findViewById(R.id.dialogText)).setText(message);
+	private AlertDialog text_dialog(Context context, int layout_id, String text, int close_button_id) {
+		View layout = LayoutInflater.from(context).inflate(layout_id, null);
+		((TextView) layout.findViewById(R.id.dialogText)).setText(text);
 		final AlertDialog dialog = show_dialog(context, layout);
-		((Button) layout.findViewById(R.id.NObutton)).setOnClickListener(new View.OnClickListener() {
+		((Button) layout.findViewById(close_button_id)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
 		return dialog;
+	}
+
+	/**
+	 * Callers wire the YESbutton; No only closes the dialog.
+	 */
+	public AlertDialog newYesNoDialog(Context context, String message) {
+		return text_dialog(context, R.layout.dialog_yes_no, message, R.id.NObutton);
 	}
 
 	/**
@@ -155,14 +162,7 @@ public class Globals extends Application {
 	}
 
 	public void newHelpMenu(Context context, String help_text) {
-		View layout = LayoutInflater.from(context).inflate(R.layout.dialog_help, null);
-		((TextView) layout.findViewById(R.id.helpText)).setText(help_text);
-		final AlertDialog dialog = show_dialog(context, layout);
-		((Button) layout.findViewById(R.id.closeButton)).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				dialog.dismiss();
-			}
-		});
+		text_dialog(context, R.layout.dialog_help, help_text, R.id.closeButton);
 	}
 
 	// ---------------------------------------------------------------------

@@ -207,7 +207,7 @@ public class LiveLoggerTest {
 
 		Thread.sleep(1100);	// the live screen ignores a second tap within a second
 		screen.findViewById(R.id.stopLogger).performClick();
-		assertEquals("This logger's data has already been stored to memory", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.helpText)).getText().toString());
+		assertEquals("This logger's data has already been stored to memory", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogText)).getText().toString());
 		Thread.sleep(1100);	// the live screen ignores a second tap within a second
 		screen.findViewById(R.id.startLogger).performClick();
 		assertEquals(Logger_Setup.class.getName(), shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());

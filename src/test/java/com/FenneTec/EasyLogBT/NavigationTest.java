@@ -54,7 +54,7 @@ public class NavigationTest {
 		SystemClock.sleep(1500);
 		screen.findViewById(R.id.helpButton).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		TextView text = (TextView) dialog.findViewById(R.id.helpText);
+		TextView text = (TextView) dialog.findViewById(R.id.dialogText);
 		return text != null ? text.getText().toString() : dialog.findViewById(R.id.continueButton) != null ? "continue" : null;
 	}
 
