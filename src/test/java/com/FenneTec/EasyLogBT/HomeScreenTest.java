@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -121,7 +122,14 @@ public class HomeScreenTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		SystemClock.sleep(1500);
 		home.findViewById(R.id.scanButton).performClick();
-		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(home).getNextStartedActivityForResult().intent.getAction());
+		Intent enable = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+		shadowOf(home).receiveResult(enable, Activity.RESULT_CANCELED, null);
+		assertEquals("This application requires bluetooth to be turned on", ShadowToast.getTextOfLatestToast());
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+		shadowOf(home).receiveResult(enable, Activity.RESULT_OK, null);
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 	}
 
 	@Test
