@@ -195,6 +195,8 @@ public class HomeScreenTest {
 		Logger_Select home = launchAfterTutorial();
 		ListView files = (ListView) home.findViewById(R.id.saved_files);
 		Host.runUntil(() -> files.getAdapter() != null);
+		((TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();
+		assertFalse(shadowOf(home).getOptionsMenu().findItem(R.id.action_sort).isVisible());
 
 		assertEquals(globals.ChosenDirectory, ((TextView) home.findViewById(R.id.saved_file_directory_text)).getText().toString());
 		assertEquals(2, files.getCount());
