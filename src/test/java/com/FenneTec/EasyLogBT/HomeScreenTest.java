@@ -78,6 +78,13 @@ public class HomeScreenTest {
 		return launch();
 	}
 
+	/** The Previous Data list, once its files are read. */
+	static ListView savedFiles(Logger_Select home) throws InterruptedException {
+		ListView files = (ListView) home.findViewById(R.id.saved_files);
+		Host.runUntil(() -> files.getAdapter() != null);
+		return files;
+	}
+
 	static String rowText(ListView list, int position, int id) {
 		TextView text = (TextView) list.getAdapter().getView(position, null, list).findViewById(id);
 		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
@@ -193,8 +200,7 @@ public class HomeScreenTest {
 		Host.writeDataFile(globals.ChosenDirectory, "Cold store", "2026-12-02 14:30:00", 10, new double[][] {{4, 60}, {5, 61}});
 		new File(globals.ChosenDirectory, "notes.txt").createNewFile();
 		Logger_Select home = launchAfterTutorial();
-		ListView files = (ListView) home.findViewById(R.id.saved_files);
-		Host.runUntil(() -> files.getAdapter() != null);
+		ListView files = savedFiles(home);
 		((TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();
 		assertFalse(shadowOf(home).getOptionsMenu().findItem(R.id.action_sort).isVisible());
 
@@ -220,8 +226,7 @@ public class HomeScreenTest {
 		first.setLastModified(1000000);
 		File second = Host.writeDataFile(globals.ChosenDirectory, "Cold store", "2026-12-02 14:30:00", 10, new double[3][2]);
 		Logger_Select home = launchAfterTutorial();
-		ListView files = (ListView) home.findViewById(R.id.saved_files);
-		Host.runUntil(() -> files.getAdapter() != null);
+		ListView files = savedFiles(home);
 
 		files.setItemChecked(0, true);
 		ActionMode mode = ReflectionHelpers.getField(files, "mChoiceActionMode");

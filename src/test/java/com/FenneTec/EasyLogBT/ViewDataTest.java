@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -37,9 +36,7 @@ public class ViewDataTest {
 		globals.startup_routine();
 		Host.writeDataFile(globals.ChosenDirectory, "Greenhouse", "2026-12-01 09:05:00", 60, READINGS);
 		Logger_Select home = HomeScreenTest.launchAfterTutorial();
-		ListView files = (ListView) home.findViewById(R.id.saved_files);
-		Host.runUntil(() -> files.getAdapter() != null);
-		shadowOf(files).performItemClick(0);
+		shadowOf(HomeScreenTest.savedFiles(home)).performItemClick(0);
 		View_Data view = Robolectric.buildActivity(View_Data.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		Host.runUntil(() -> text(view, R.id.numberOfSamples).length() > 0);
 		return view;
