@@ -35,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +126,14 @@ public class HomeScreenTest {
 		assertEquals("Attic", rowText(list, 0, R.id.loggerNameTV));
 		assertEquals("Greenhouse", rowText(list, 1, R.id.loggerNameTV));
 		assertEquals("Cellar", rowText(list, 2, R.id.loggerNameTV));
+
+		// Attic is not heard by the next scan: its row on screen loses its bars and dims.
+		Host.discover(greenhouse, -65);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		View atticOnScreen = list.getChildAt(0);
+		assertEquals("Attic", ((TextView) atticOnScreen.findViewById(R.id.loggerNameTV)).getText().toString());
+		assertEquals(0, ((ViewFlipper) atticOnScreen.findViewById(R.id.strength)).getDisplayedChild());
+		assertEquals(0.3f, atticOnScreen.getAlpha(), 0.01);
 
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		SystemClock.sleep(1500);

@@ -99,6 +99,8 @@ class Host {
 			globals.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
 					.putExtra(BluetoothDevice.EXTRA_DEVICE, (BluetoothDevice) devicesAndRssi[i])
 					.putExtra(BluetoothDevice.EXTRA_RSSI, (short) (int) devicesAndRssi[i + 1]));
+			// A scan hears devices over seconds, so the list is laid out between them.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
 		globals.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 		shadowOf(Looper.getMainLooper()).idle();

@@ -128,6 +128,7 @@ public class LoggerListArrayAdapter extends ArrayAdapter<Logger> {
 				aLoggerlist.signal_strength = 0;
 			}
 		}
+		notifyDataSetChanged();
 	}
 
 	public void started_searching() {
