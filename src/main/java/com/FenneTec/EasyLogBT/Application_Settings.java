@@ -53,7 +53,7 @@ public class Application_Settings extends BaseActivity {
      */
     String temp_setting[] = {"Celsius","Fahrenheit","Previous setting"};
 
-    private static ListView settings_list;
+    private ListView settings_list;
 
 
     @Override
@@ -179,7 +179,7 @@ public class Application_Settings extends BaseActivity {
                     headerIcon2.setVisibility(View.VISIBLE);
 
                     descriptionTV2.setText(R.string.defaultEmail);
-                    input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     // The current address goes in as a hint, not as text, so the field starts
                     // empty. Saving without typing fails validation and keeps the old address.
                     input.setHint(mGlobals.prefs.getString(mGlobals.KEY_EMAIL_SETTING, ""));

@@ -101,7 +101,7 @@ public class Logger_Connected extends BaseActivity {
 	private ConfigBlock mConfigBlock;
 
 	public double current_temp, current_humidity;
-	private boolean timeout_count = false;
+	private volatile boolean timeout_count = false;
 	private volatile boolean finished_processing_last_chunk_of_data = true;
 
 	/**
@@ -351,9 +351,9 @@ public class Logger_Connected extends BaseActivity {
 			try {
 				int lines_in_file = line_count(test);
 				// The header line adds one newline, so a file with n readings has n + 1 newlines.
-				// Any file with fewer newlines than readings is treated as incomplete and deleted,
+				// Any file with fewer newlines than that is treated as incomplete and deleted,
 				// which leads to a fresh download.
-				if (lines_in_file >= mConfigBlock.number_of_readings) {
+				if (lines_in_file > mConfigBlock.number_of_readings) {
 					check = true;
 				} else {
 					file.delete();
@@ -951,6 +951,8 @@ public class Logger_Connected extends BaseActivity {
 		if (sendFirmwareFile != null)
 			sendFirmwareFile.cancel(true);
 		logger.removeCallbacks(timeout);
+		// A request still waiting for bytes ends as if its timeout had fired.
+		timeout_count = true;
 		logger.removeCallbacks(stop_button_delay);
 		logger.removeCallbacks(start_button_delay);
 		if (mGlobals != null)
@@ -1053,12 +1055,12 @@ public class Logger_Connected extends BaseActivity {
 							// file is deleted and the download stops.
 							status = request_data_from_logger(CRC_to_send, readings_to_collect * 4, 1000);
 							waited = (System.currentTimeMillis() - started); time_spent_bt = waited;
-							if (status != received_OK) { file.delete(); error_message.append("Timed out or bad CRC while downloading"); return 0; }
+							if (status != received_OK) { text_output.close(); try { f.close(); } catch (IOException e) { e.printStackTrace(); } file.delete(); error_message.append("Timed out or bad CRC while downloading"); return 0; }
 							started = System.currentTimeMillis();
 							// Only one process_data_chunk may run at a time, because it reads the
 							// shared copied_data buffer. This waits until the previous chunk is
 							// written before copied_data is overwritten. The flag is set back in
-							// onPostExecute on the main thread.
+							// onPostExecute, or onCancelled, on the main thread.
 							while (!finished_processing_last_chunk_of_data) {}	// wait here until all the data is written to the file
 							waited = (System.currentTimeMillis() - started);
 							time_spent_waiting = time_spent_waiting + waited;
@@ -1161,6 +1163,11 @@ public class Logger_Connected extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(Integer outcome) {
+			finished_processing_last_chunk_of_data = true;
+		}
+
+		@Override
+		protected void onCancelled(Integer outcome) {
 			finished_processing_last_chunk_of_data = true;
 		}
 	}

@@ -457,9 +457,8 @@ public class Logger_Select extends BaseActivity {
     				// The length of 24 covers the 20-character suffix plus ".txt". Shorter names
     				// would make the substring indices below negative, so they are skipped.
     				if (current_filename.length() >= 24 && current_filename.contains(".txt")) {
-    					// split() takes a regular expression, so the "." here matches any
-    					// character. The piece before the first match becomes the base name.
-    					String[] splitter = current_filename.split(".txt");
+    					// The piece before the first ".txt" becomes the base name.
+    					String[] splitter = current_filename.split("\\.txt");
     					// mFileList gets an entry in the same branch as file_names, so a list
     					// position indexes both in the same order. Click and delete handlers rely
     					// on this.
@@ -492,9 +491,9 @@ public class Logger_Select extends BaseActivity {
 	                        }
                         }
                         if (number_of_readings >= 1000) {
-		    				// The division is long division, so Math.round has nothing to round.
-		    				// For example, 1999 readings show as "1k samples".
-		    				file_dates.add(date_string + "\n" + Math.round((number_of_readings / 1000)) + "k samples");
+		    				// Rounded to the nearest thousand. For example, 1999 readings show as
+		    				// "2k samples".
+		    				file_dates.add(date_string + "\n" + Math.round((number_of_readings / 1000.0)) + "k samples");
 		    			} else {
 		    				file_dates.add(date_string + "\n" + (Math.round(number_of_readings)) + " samples");
 		    			}
@@ -594,7 +593,8 @@ public class Logger_Select extends BaseActivity {
     }
     
     String remove_newline_chars(String input) {
-		String output = input.replace("\n", "").replace("\r", "");
+		// A name the radio has not resolved yet is null, and stays null.
+		String output = (input == null) ? null : input.replace("\n", "").replace("\r", "");
 		return output;
     }
     

@@ -48,7 +48,7 @@ public class Logger_Setup extends BaseActivity {
 	private static final int SAMPLE_RATE = 0;
 	private static final int EL_BT_2 = 0;
 	
-	private static ListView settings_list;
+	private ListView settings_list;
 	LoggerSettingsAdapter adapter;
 	private ConfigBlock mConfigBlock;
 	public Button start_command_button;
@@ -374,6 +374,7 @@ public class Logger_Setup extends BaseActivity {
 				mConfigBlock.ch1offset = 0.0;
 				mConfigBlock.ch1slope	= 1.0;
 				mConfigBlock.ch1Calibrated = false;
+				adapter.set_setting("Ch. 1 calibration", "Slope: " + mConfigBlock.ch1slope + " Offset: " + mConfigBlock.ch1offset);
 			}
 		})
   .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -476,12 +477,17 @@ public class Logger_Setup extends BaseActivity {
 						 // Two-point line through (x1, y1) and (x2, y2). For example, 10→11 and
 						 // 30→32 give slope 21 / 20 = 1.05 and offset 11 - 10 × 1.05 = 0.5. Equal
 						 // x values make this a double division by zero, which yields Infinity or
-						 // NaN rather than an exception.
+						 // NaN; rounding it then throws NumberFormatException, shown as an error.
 						 slope = (y2 - y1) / (x2 - x1);
 						 offset = -1.0 * (x1 * slope) + y1;
 						 
 						 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 					} 
+					// Round to two decimal places
+					offset = round(offset, 2);
+				  slope = round(slope, 2);
+				  
+					value.setText("O: "+offset+"/S: "+slope);
 				}
 				catch(NullPointerException e){
 					value.setText("Error");
@@ -492,11 +498,6 @@ public class Logger_Setup extends BaseActivity {
 					Toast.makeText(Logger_Setup.this, "Invalid input", Toast.LENGTH_SHORT).show();
 					dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 				}
-				// Round to two decimal places
-				offset = round(offset, 2);
-			  slope = round(slope, 2);
-			  
-				value.setText("O: "+offset+"/S: "+slope);
 			}
 		});
 	}
@@ -545,6 +546,7 @@ public class Logger_Setup extends BaseActivity {
 				mConfigBlock.ch2offset = 0.0;
 				mConfigBlock.ch2slope	= 1.0;
 				mConfigBlock.ch2Calibrated = false;
+				adapter.set_setting("Ch. 2 calibration", "Slope: " + mConfigBlock.ch2slope + " Offset: " + mConfigBlock.ch2offset);
 			}
 		})
   .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -643,6 +645,11 @@ public class Logger_Setup extends BaseActivity {
 						 
 						 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 					} 
+					// Round to two decimal places
+					offset = round(offset, 2);
+				  slope = round(slope, 2);
+				  
+					value.setText("O: "+offset+"/S: "+slope);
 				}
 				catch(NullPointerException e){
 					value.setText("Error");
@@ -653,11 +660,6 @@ public class Logger_Setup extends BaseActivity {
 					Toast.makeText(Logger_Setup.this, "Invalid input", Toast.LENGTH_SHORT).show();
 					dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 				}
-				// Round to two decimal places
-				offset = round(offset, 2);
-			  slope = round(slope, 2);
-			  
-				value.setText("O: "+offset+"/S: "+slope);
 			}
 		});
 	}

@@ -45,6 +45,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -117,6 +120,7 @@ public class View_Data extends BaseActivity {
 
     private File file;
     private ProgressDialog load_data_progress_bar;
+    AsyncTask load_data;
 
     private WebView myWebView;
 
@@ -172,9 +176,9 @@ public class View_Data extends BaseActivity {
         // From Honeycomb on, plain execute runs tasks one at a time. The thread pool lets the load
         // run alongside other tasks.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            new load_data().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            load_data = new load_data().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
-            new load_data().execute();
+            load_data = new load_data().execute();
 
         // Help shows automatically only once, and the flag is committed straight away.
         if (mGlobals.prefs.getBoolean(mGlobals.FIRST_TIME_VIEW_GRAPH_HELP, true)) {
@@ -672,10 +676,24 @@ public class View_Data extends BaseActivity {
 
             }
 
-            View z = myWebView;
-            z.setDrawingCacheEnabled(true);
-            Bitmap bitmap = Bitmap.createBitmap(z.getDrawingCache());
-            z.setDrawingCacheEnabled(false);
+            // Views may only be drawn on the UI thread, so the capture runs there while this
+            // thread waits for it.
+            FutureTask<Bitmap> capture = new FutureTask<>(new Callable<Bitmap>() {
+                public Bitmap call() {
+                    View z = myWebView;
+                    z.setDrawingCacheEnabled(true);
+                    Bitmap bitmap = Bitmap.createBitmap(z.getDrawingCache());
+                    z.setDrawingCacheEnabled(false);
+                    return bitmap;
+                }
+            });
+            runOnUiThread(capture);
+            Bitmap bitmap;
+            try {
+                bitmap = capture.get();
+            } catch (InterruptedException | ExecutionException e) {
+                throw new RuntimeException(e);
+            }
 
             directory = new File(mGlobals.ChosenDirectory);
             screenshotFile = new File(directory + "/" + logger_name + ".jpg");
@@ -683,7 +701,7 @@ public class View_Data extends BaseActivity {
             FileOutputStream fout;
             try {
                 fout = new FileOutputStream(screenshotFile);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
                 fout.flush();
                 fout.close();
             } catch (IOException e) {
@@ -691,7 +709,7 @@ public class View_Data extends BaseActivity {
             }
 
             // The zip goes next to the data file, with ".zip" in place of the ".txt" part.
-            String zipname = filename.split(".txt")[0] + ".zip";
+            String zipname = filename.split("\\.txt")[0] + ".zip";
             File zipFile = new File(zipname);
             String[] files = {filename, screenshotFile.getAbsolutePath()};
 
@@ -732,8 +750,7 @@ public class View_Data extends BaseActivity {
         protected Integer doInBackground(final Void... args) {
             file = new File(filename);
 
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(file));
+            try (BufferedReader br = new BufferedReader(new FileReader(file))) {
                 String line;
                 line_count = 0;
                 channel_1_data = new StringBuilder();
@@ -927,10 +944,12 @@ public class View_Data extends BaseActivity {
             if (e == 0) {
                 Toast.makeText(getApplicationContext(),
                         "Could not open file", Toast.LENGTH_LONG).show();
+                load_data_progress_bar.dismiss();
                 finish();
             } else if (e == 1) {
                 Toast.makeText(getApplicationContext(),
                         "Could not open file - make sure logger is disconnected from PC", Toast.LENGTH_LONG).show();
+                load_data_progress_bar.dismiss();
                 finish();
             } else {
                 //Load webview stuff
@@ -943,7 +962,7 @@ public class View_Data extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        new load_data().cancel(true);
+        load_data.cancel(true);
         // The fade runs as the activity leaves.
         overridePendingTransition(R.anim.fadein, R.anim.fadeout);
     }

@@ -134,6 +134,9 @@ public class HomeScreenTest {
 		assertEquals("Attic", ((TextView) atticOnScreen.findViewById(R.id.loggerNameTV)).getText().toString());
 		assertEquals(0, ((ViewFlipper) atticOnScreen.findViewById(R.id.strength)).getDisplayedChild());
 		assertEquals(0.3f, atticOnScreen.getAlpha(), 0.01);
+		// A logger whose name the radio has not resolved yet is heard with no name.
+		Host.discover(Host.device(null, "00:11:22:33:44:88", Host.LOGGER_CLASS, false), -70);
+		assertEquals(4, list.getCount());
 
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		SystemClock.sleep(1500);
@@ -206,7 +209,7 @@ public class HomeScreenTest {
 		globals.startup_routine();
 		File older = Host.writeDataFile(globals.ChosenDirectory, "Greenhouse", "2026-12-01 09:05:00", 60, new double[1500][2]);
 		older.setLastModified(1000000);
-		Host.writeDataFile(globals.ChosenDirectory, "Cold store", "2026-12-02 14:30:00", 10, new double[][] {{4, 60}, {5, 61}});
+		Host.writeDataFile(globals.ChosenDirectory, "Cold store txt", "2026-12-02 14:30:00", 10, new double[][] {{4, 60}, {5, 61}});
 		new File(globals.ChosenDirectory, "notes.txt").createNewFile();
 		Logger_Select home = launchAfterTutorial();
 		ListView files = savedFiles(home);
@@ -215,10 +218,10 @@ public class HomeScreenTest {
 
 		assertEquals(globals.ChosenDirectory, ((TextView) home.findViewById(R.id.saved_file_directory_text)).getText().toString());
 		assertEquals(2, files.getCount());
-		assertEquals("Cold store", rowText(files, 0, R.id.loggerNameTV));
+		assertEquals("Cold store txt", rowText(files, 0, R.id.loggerNameTV));
 		assertEquals("02 Dec 2026 02:30 PM\n2 samples", rowText(files, 0, R.id.date_time_samples_text));
 		assertEquals("Greenhouse", rowText(files, 1, R.id.loggerNameTV));
-		assertEquals("01 Dec 2026 09:05 AM\n1k samples", rowText(files, 1, R.id.date_time_samples_text));
+		assertEquals("01 Dec 2026 09:05 AM\n2k samples", rowText(files, 1, R.id.date_time_samples_text));
 		assertEquals(1500, globals.prefs.getLong("Greenhouse 2026-12-01 09_05_00.txt", 0));
 
 		shadowOf(files).performItemClick(1);

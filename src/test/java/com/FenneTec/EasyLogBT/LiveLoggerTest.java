@@ -191,6 +191,42 @@ public class LiveLoggerTest {
 	}
 
 	@Test
+	public void leavingTheScreenWhileAChunkIsAwaitedEndsTheDownload() throws Exception {
+		Globals globals = Host.globals();
+		DataLoggerStandIn logger = Host.pairLogger("Greenhouse", ADDRESS, "EL123456");
+		globals.chunk_size = 2000;
+		logger.startLogging(at(2026, 12, 1, 9, 5), 10);
+		for (int i = 0; i < 1500; i++) {
+			logger.addReading(20, 50);
+		}
+		Logger_Connected screen = openLiveScreen();
+
+		screen.findViewById(R.id.stopLogger).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.YESbutton).performClick();
+		File folder = new File(globals.ChosenDirectory);
+		Host.runUntil(() -> folder.list().length == 1);
+		screen.onBackPressed();
+		Host.runUntil(() -> folder.list().length == 0, Duration.ofMillis(500));
+	}
+
+	@Test
+	public void leavingTheScreenWhileAChunkIsWrittenEndsTheDownload() throws Exception {
+		Globals globals = Host.globals();
+		DataLoggerStandIn logger = Host.pairLogger("Greenhouse", ADDRESS, "EL123456");
+		logger.startLogging(at(2026, 12, 1, 9, 5), 10);
+		for (int i = 0; i < 2500; i++) {
+			logger.addReading(20, 50);
+		}
+		Logger_Connected screen = openLiveScreen();
+
+		screen.findViewById(R.id.stopLogger).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.YESbutton).performClick();
+		Thread.sleep(500);	// the main thread is not run, so the first chunk's writing is not done
+		screen.onBackPressed();
+		Host.runUntil(() -> new File(globals.ChosenDirectory).list().length == 0, Duration.ofMillis(500));
+	}
+
+	@Test
 	public void startAndStopOnAStoppedLoggerDependOnItsSavedFile() throws Exception {
 		Host.globals();
 		Host.pairLogger("Greenhouse", ADDRESS, "EL123456");

@@ -162,6 +162,10 @@ public class SetupTest {
 		openSetup(true);
 		assertEquals("Slope: 1.0 Offset: 0.0", value("Ch. 1 calibration"));
 		Dialog calibration = tap("Ch. 1 calibration");
+		calibration.findViewById(R.id.two_point).performClick();
+		for (int id : new int[] {R.id.current_value, R.id.desired_value, R.id.current_value2, R.id.desired_value2}) ((EditText) calibration.findViewById(id)).setText("20");
+		calibration.findViewById(R.id.set_cal_button).performClick();
+		assertEquals("Error", ((TextView) calibration.findViewById(R.id.cal_value)).getText().toString());
 		calibration.findViewById(R.id.one_point).performClick();
 		((EditText) calibration.findViewById(R.id.current_value)).setText("20");
 		((EditText) calibration.findViewById(R.id.desired_value)).setText("21.5");
@@ -175,6 +179,11 @@ public class SetupTest {
 		calibration.findViewById(R.id.two_point).performClick();
 		((EditText) calibration.findViewById(R.id.current_value)).setText("10");
 		((EditText) calibration.findViewById(R.id.desired_value)).setText("11");
+		((EditText) calibration.findViewById(R.id.current_value2)).setText("10");
+		((EditText) calibration.findViewById(R.id.desired_value2)).setText("12");
+		calibration.findViewById(R.id.set_cal_button).performClick();
+		assertEquals("Error", ((TextView) calibration.findViewById(R.id.cal_value)).getText().toString());
+		assertFalse(((android.app.AlertDialog) calibration).getButton(Dialog.BUTTON_POSITIVE).isEnabled());
 		((EditText) calibration.findViewById(R.id.current_value2)).setText("30");
 		((EditText) calibration.findViewById(R.id.desired_value2)).setText("150");
 		calibration.findViewById(R.id.set_cal_button).performClick();

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -88,12 +92,19 @@ public class ViewDataTest {
 		// Robolectric's WebView ignores layout and keeps no size: give it the frame a phone's would have.
 		ReflectionHelpers.setField(view.findViewById(R.id.webView), "mRight", 320);
 		ReflectionHelpers.setField(view.findViewById(R.id.webView), "mBottom", 200);
+		Thread[] drawnOn = new Thread[1];
+		view.findViewById(R.id.webView).setBackground(new ColorDrawable(Color.WHITE) {
+			public void draw(Canvas canvas) {
+				drawnOn[0] = Thread.currentThread();
+			}
+		});
 		shadowOf(view).clickMenuItem(R.id.action_email);
 		assertEquals("javascript:whiteBackground(1)", shadowOf((WebView) view.findViewById(R.id.webView)).getLastLoadedUrl());
 		pageDrawn(view);
 		Host.runUntil(() -> shadowOf(view).peekNextStartedActivity() != null);
 
 		Intent chooser = shadowOf(view).getNextStartedActivity();
+		assertEquals(Looper.getMainLooper().getThread(), drawnOn[0]);
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
 		assertEquals("lab@example.org", share.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
