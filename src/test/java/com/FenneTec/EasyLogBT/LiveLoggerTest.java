@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -167,19 +168,28 @@ public class LiveLoggerTest {
 		assertEquals(0, new ConfigBlock(logger.getConfigBlock()).current_status);
 	}
 
-	@Test
-	public void aChunkThatComesUpShortTimesOutAndTheFileIsDeleted() throws Exception {
-		Globals globals = Host.globals();
+	/**
+	 * Stop confirmed on the live screen of a logger holding the given number of readings. The logger
+	 * sends chunks of the default size; the app asks for chunks of chunkSize.
+	 */
+	static Logger_Connected stopDownload(int readings, int chunkSize) throws Exception {
 		DataLoggerStandIn logger = Host.pairLogger("Greenhouse", ADDRESS, "EL123456");
-		globals.chunk_size = 2000;
+		((Globals) RuntimeEnvironment.getApplication()).chunk_size = chunkSize;
 		logger.startLogging(at(2026, 12, 1, 9, 5), 10);
-		for (int i = 0; i < 1500; i++) {
+		for (int i = 0; i < readings; i++) {
 			logger.addReading(20, 50);
 		}
 		Logger_Connected screen = openLiveScreen();
 
 		screen.findViewById(R.id.stopLogger).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.YESbutton).performClick();
+		return screen;
+	}
+
+	@Test
+	public void aChunkThatComesUpShortTimesOutAndTheFileIsDeleted() throws Exception {
+		Globals globals = Host.globals();
+		Logger_Connected screen = stopDownload(1500, 2000);
 		Host.runUntil(() -> "Timed out or bad CRC while downloading".equals(ShadowToast.getTextOfLatestToast()), Duration.ofMillis(500));
 		assertEquals(0, new File(globals.ChosenDirectory).list().length);
 		assertEquals(null, shadowOf(screen).getNextStartedActivity());
@@ -193,16 +203,7 @@ public class LiveLoggerTest {
 	@Test
 	public void leavingTheScreenWhileAChunkIsAwaitedEndsTheDownload() throws Exception {
 		Globals globals = Host.globals();
-		DataLoggerStandIn logger = Host.pairLogger("Greenhouse", ADDRESS, "EL123456");
-		globals.chunk_size = 2000;
-		logger.startLogging(at(2026, 12, 1, 9, 5), 10);
-		for (int i = 0; i < 1500; i++) {
-			logger.addReading(20, 50);
-		}
-		Logger_Connected screen = openLiveScreen();
-
-		screen.findViewById(R.id.stopLogger).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.YESbutton).performClick();
+		Logger_Connected screen = stopDownload(1500, 2000);
 		File folder = new File(globals.ChosenDirectory);
 		Host.runUntil(() -> folder.list().length == 1);
 		screen.onBackPressed();
@@ -212,15 +213,7 @@ public class LiveLoggerTest {
 	@Test
 	public void leavingTheScreenWhileAChunkIsWrittenEndsTheDownload() throws Exception {
 		Globals globals = Host.globals();
-		DataLoggerStandIn logger = Host.pairLogger("Greenhouse", ADDRESS, "EL123456");
-		logger.startLogging(at(2026, 12, 1, 9, 5), 10);
-		for (int i = 0; i < 2500; i++) {
-			logger.addReading(20, 50);
-		}
-		Logger_Connected screen = openLiveScreen();
-
-		screen.findViewById(R.id.stopLogger).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.YESbutton).performClick();
+		Logger_Connected screen = stopDownload(2500, globals.chunk_size);
 		Thread.sleep(500);	// the main thread is not run, so the first chunk's writing is not done
 		screen.onBackPressed();
 		Host.runUntil(() -> new File(globals.ChosenDirectory).list().length == 0, Duration.ofMillis(500));
