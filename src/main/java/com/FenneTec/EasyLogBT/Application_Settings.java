@@ -134,9 +134,9 @@ public class Application_Settings extends BaseActivity {
 
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
-            // arg2 is the row position, matched against the position constants above.
-            switch(arg2){
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
+            // The row position is matched against the position constants above.
+            switch(position){
                 case FILE_SAVE_LOCATION:
                     showFileListDialog(mGlobals.ChosenDirectory, Application_Settings.this);
                     break;

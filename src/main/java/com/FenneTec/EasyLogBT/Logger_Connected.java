@@ -341,7 +341,7 @@ public class Logger_Connected extends BaseActivity {
 		String filename =  "/" + mConfigBlock.logger_name + " " + filename_date_string + ".txt";
 		File directory = new File(mGlobals.ChosenDirectory);
 		File file = new File(directory, filename);
-		String test = directory + filename;
+		String file_path = directory + filename;
 		// logger_name comes from the device and ends up in the path. A name that resolves outside
 		// the chosen directory is handled as if no file exists.
 		if (!is_inside_directory(directory, file)) {
@@ -349,7 +349,7 @@ public class Logger_Connected extends BaseActivity {
 		}
 		if (file.exists()) {
 			try {
-				int lines_in_file = line_count(test);
+				int lines_in_file = line_count(file_path);
 				// The header line adds one newline, so a file with n readings has n + 1 newlines.
 				// Any file with fewer newlines than that is treated as incomplete and deleted,
 				// which leads to a fresh download.
@@ -729,21 +729,21 @@ public class Logger_Connected extends BaseActivity {
 				Log.d("BT", "Header received OK");
 				// The firmware is sent in fixed 32-byte packets, each preceded by the /WF command
 				// and each needing a 1-byte reply within 30 seconds.
-				ByteBuffer test = ByteBuffer.allocate(32);	// the amount of data to send every transaction
+				ByteBuffer packet = ByteBuffer.allocate(32);	// the amount of data to send every transaction
 				while (offset < bFile.length) {
-					test.clear();
+					packet.clear();
 					if (bFile.length - offset >= 32) {
-						test.put(bFile, offset, 32);
+						packet.put(bFile, offset, 32);
 					} else {
 						// The last packet is padded with 'F' characters up to 32 bytes. For
 						// example, a 70-byte file goes out as 32 + 32 + (6 data + 26 padding).
-						test.put(bFile, offset, bFile.length - offset);
+						packet.put(bFile, offset, bFile.length - offset);
 						for (int count = 0; count < 32 - (bFile.length - offset); count++) {
-							test.put("F".getBytes());
+							packet.put("F".getBytes());
 						}
 					}
 					mGlobals.write(firmwareFile.getBytes());
-					status = request_data_from_logger(test.array(), 1, 30000);	// wait up to 30 seconds
+					status = request_data_from_logger(packet.array(), 1, 30000);	// wait up to 30 seconds
 					if (status == 1) {
 						offset = offset + 32;
 						Log.d("BT", "Progress: " + offset + "/" + bFile.length);
@@ -785,7 +785,7 @@ public class Logger_Connected extends BaseActivity {
 		}
 
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			mGlobals.incoming_data.clear();
 			mGlobals.write(begin_log.getBytes());
 			int status = request_data_from_logger(mConfigBlock.getConfigBlock(), 1, 4000);	// wait up to 4 seconds
@@ -896,8 +896,8 @@ public class Logger_Connected extends BaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == (View)arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		public CharSequence getPageTitle(int position){
@@ -970,7 +970,7 @@ public class Logger_Connected extends BaseActivity {
 		 */
 		int status_check = 0; int attempt_count = 3;
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			do {
 				attempt_count--;
 				status_check = 0;	// reset before looping
@@ -1028,7 +1028,7 @@ public class Logger_Connected extends BaseActivity {
 		}
 
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			start = System.currentTimeMillis();
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {	// Check to see that the storage is accessible
 				int status = request_data_from_logger(end_logging.getBytes(), ConfigBlock.config_block_size, 1000);
@@ -1129,7 +1129,7 @@ public class Logger_Connected extends BaseActivity {
 	private class process_data_chunk extends AsyncTask<Void, Void, Integer> {
 		double temp, humidity, dew_point;
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			// copied_data's position marks how many bytes were received. Each getShort pair uses 4
 			// of them: temperature first, then humidity in hundredths of %RH.
 			int readings_to_process = copied_data.position();

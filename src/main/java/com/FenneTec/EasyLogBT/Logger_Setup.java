@@ -742,10 +742,10 @@ public class Logger_Setup extends BaseActivity {
 	 * Shows dialog so user can change the temperature scale of the logger
 	 */
 	void show_temp_scale_input(){
-		final AlertDialog dialog2 = mGlobals.newOptionListview(this,getResources().getStringArray(R.array.temp_scale_options), mConfigBlock.temp_scale);
-		ListView option_listview = (ListView) dialog2.findViewById(R.id.option_listview);
-		final TextView descriptionTV = (TextView) dialog2.findViewById(R.id.description);
-		final ImageView headerIcon = (ImageView) dialog2.findViewById(R.id.headerIcon);
+		final AlertDialog dialog = mGlobals.newOptionListview(this,getResources().getStringArray(R.array.temp_scale_options), mConfigBlock.temp_scale);
+		ListView option_listview = (ListView) dialog.findViewById(R.id.option_listview);
+		final TextView descriptionTV = (TextView) dialog.findViewById(R.id.description);
+		final ImageView headerIcon = (ImageView) dialog.findViewById(R.id.headerIcon);
 		headerIcon.setImageResource(R.drawable.ic_straighten_white_36dp);
 		headerIcon.setVisibility(View.VISIBLE);
 		descriptionTV.setText(getResources().getString(R.string.tempScaleDescription));
@@ -761,7 +761,7 @@ public class Logger_Setup extends BaseActivity {
 				populate_alarm_option_lists();
 				adapter.set_setting("Temperature Alarms", build_temp_alarm_string());
 
-				dialog2.dismiss();
+				dialog.dismiss();
 
 			}
 		});
@@ -980,10 +980,10 @@ public class Logger_Setup extends BaseActivity {
 	 * Shows dialog so user can set up bluetooth settings
 	 */
 	void show_bt_settings(){
-		final AlertDialog dialog2 = mGlobals.newOptionListview(this,getResources().getStringArray(R.array.bluetooth_options), mConfigBlock.bluetooth);
-		ListView option_listview = (ListView) dialog2.findViewById(R.id.option_listview);
-		final TextView descriptionTV = (TextView) dialog2.findViewById(R.id.description);
-		final ImageView headerIcon = (ImageView) dialog2.findViewById(R.id.headerIcon);
+		final AlertDialog dialog = mGlobals.newOptionListview(this,getResources().getStringArray(R.array.bluetooth_options), mConfigBlock.bluetooth);
+		ListView option_listview = (ListView) dialog.findViewById(R.id.option_listview);
+		final TextView descriptionTV = (TextView) dialog.findViewById(R.id.description);
+		final ImageView headerIcon = (ImageView) dialog.findViewById(R.id.headerIcon);
 		headerIcon.setImageResource(R.drawable.ic_settings_bluetooth_white_36dp);
 		headerIcon.setVisibility(View.VISIBLE);
 		descriptionTV.setText(getResources().getString(R.string.btSettingsDescription));
@@ -993,7 +993,7 @@ public class Logger_Setup extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
 				mConfigBlock.bluetooth = (byte) which;
 				adapter.set_setting("Bluetooth Settings", getResources().getStringArray(R.array.bluetooth_options)[mConfigBlock.bluetooth]);
-				dialog2.dismiss();
+				dialog.dismiss();
 
 			}
 		});
@@ -1004,10 +1004,10 @@ public class Logger_Setup extends BaseActivity {
 	 * Shows dialog so user can edit LCD settings
 	 */
 	void show_lcd_settings(){
-		final AlertDialog dialog2 = mGlobals.newOptionListview(this,getResources().getStringArray(R.array.lcd_options), mConfigBlock.LCD);
-		ListView option_listview = (ListView) dialog2.findViewById(R.id.option_listview);
-		final TextView descriptionTV = (TextView) dialog2.findViewById(R.id.description);
-		final ImageView headerIcon = (ImageView) dialog2.findViewById(R.id.headerIcon);
+		final AlertDialog dialog = mGlobals.newOptionListview(this,getResources().getStringArray(R.array.lcd_options), mConfigBlock.LCD);
+		ListView option_listview = (ListView) dialog.findViewById(R.id.option_listview);
+		final TextView descriptionTV = (TextView) dialog.findViewById(R.id.description);
+		final ImageView headerIcon = (ImageView) dialog.findViewById(R.id.headerIcon);
 		headerIcon.setImageResource(R.drawable.ic_settings_display_white_36dp);
 		headerIcon.setVisibility(View.VISIBLE);
 		descriptionTV.setText(getResources().getString(R.string.lcdSettingsDescription));
@@ -1017,7 +1017,7 @@ public class Logger_Setup extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
 				mConfigBlock.LCD = (byte) which;
 				adapter.set_setting("LCD Settings", getResources().getStringArray(R.array.lcd_options)[mConfigBlock.LCD]);
-				dialog2.dismiss();
+				dialog.dismiss();
 
 			}
 		});
@@ -1029,10 +1029,10 @@ public class Logger_Setup extends BaseActivity {
 	 * Shows dialog so user can set up the start time of the logger
 	 */
 	void show_time_settings() {
-		final AlertDialog dialog2 = mGlobals.newOptionListview(this,getResources().getStringArray(R.array.time_options), mConfigBlock.delayed_start_flag);
-		ListView option_listview = (ListView) dialog2.findViewById(R.id.option_listview);
-		final TextView descriptionTV = (TextView) dialog2.findViewById(R.id.description);
-		final ImageView headerIcon = (ImageView) dialog2.findViewById(R.id.headerIcon);
+		final AlertDialog dialog = mGlobals.newOptionListview(this,getResources().getStringArray(R.array.time_options), mConfigBlock.delayed_start_flag);
+		ListView option_listview = (ListView) dialog.findViewById(R.id.option_listview);
+		final TextView descriptionTV = (TextView) dialog.findViewById(R.id.description);
+		final ImageView headerIcon = (ImageView) dialog.findViewById(R.id.headerIcon);
 		headerIcon.setImageResource(R.drawable.ic_alarm_white_36dp);
 		headerIcon.setVisibility(View.VISIBLE);
 		descriptionTV.setText(getResources().getString(R.string.delayedStartDescription));
@@ -1048,7 +1048,7 @@ public class Logger_Setup extends BaseActivity {
 					mConfigBlock.delayed_start_flag = (byte) which;
 					adapter.set_setting("Start Time", getResources().getStringArray(R.array.time_options)[mConfigBlock.delayed_start_flag]);
 				}
-				dialog2.dismiss();
+				dialog.dismiss();
 
 			}
 		});

@@ -370,10 +370,10 @@ public class View_Data extends BaseActivity {
      * Returns the index of the first match, or 0 when there is none.
      */
     int find_current_position(int[] input, int value_to_look_for) {
-        int count2;
-        for (count2 = 0; count2 < input.length; count2++) {
-            if (input[count2] == value_to_look_for) {
-                return count2;
+        int count;
+        for (count = 0; count < input.length; count++) {
+            if (input[count] == value_to_look_for) {
+                return count;
             }
         }
         return 0; //select first
@@ -940,13 +940,13 @@ public class View_Data extends BaseActivity {
         /**
          * 0 and 1 close the activity with a message; any other value builds the graph.
          */
-        protected void onPostExecute(Integer e) {
-            if (e == 0) {
+        protected void onPostExecute(Integer result) {
+            if (result == 0) {
                 Toast.makeText(getApplicationContext(),
                         "Could not open file", Toast.LENGTH_LONG).show();
                 load_data_progress_bar.dismiss();
                 finish();
-            } else if (e == 1) {
+            } else if (result == 1) {
                 Toast.makeText(getApplicationContext(),
                         "Could not open file - make sure logger is disconnected from PC", Toast.LENGTH_LONG).show();
                 load_data_progress_bar.dismiss();
