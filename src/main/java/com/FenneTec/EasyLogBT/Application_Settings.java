@@ -270,8 +270,8 @@ public class Application_Settings extends BaseActivity {
             // At the root there is no "up" row, so row i maps to fileList[i]. Elsewhere row 0 is
             // the parent and directory i sits at row i+1.
             if(directory.equals("/")){
-                fileList = new File[tempFileList.length+0];
-                filenameList = new String[tempFileList.length+0];
+                fileList = new File[tempFileList.length];
+                filenameList = new String[tempFileList.length];
                 for (int i = 0; i < tempFileList.length; i++) {
                     fileList[i] = tempFileList[i];
                     filenameList[i] = tempFileList[i].getName();
@@ -352,8 +352,7 @@ public class Application_Settings extends BaseActivity {
      * Only the YES button gets a handler here. Nothing changes unless the user confirms.
      */
     public void reset_settings(){
-        AlertDialog dialog2 = mGlobals.newYesNoDialog( Application_Settings.this, "Are you sure you want to reset all settings back to defaults?" );
-        final AlertDialog dialog = dialog2;
+        final AlertDialog dialog = mGlobals.newYesNoDialog( Application_Settings.this, "Are you sure you want to reset all settings back to defaults?" );
         Button YESbutton = (Button) dialog.findViewById(R.id.YESbutton);
 
         YESbutton.setOnClickListener(new View.OnClickListener() {

@@ -80,7 +80,7 @@ public class Feedback_Page extends BaseActivity {
         }
 
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-        ActivityManager activityManager = (ActivityManager) getSystemService(this.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
         // Bytes to megabytes using 1048576 = 1024 × 1024, with integer division truncating. For
         // example, 2147483648 bytes gives 2048.

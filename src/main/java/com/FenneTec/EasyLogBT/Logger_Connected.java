@@ -260,8 +260,7 @@ public class Logger_Connected extends BaseActivity {
 						}
 					});
 				} else {
-					boolean check = does_file_exist();
-					if (!check) {
+					if (!does_file_exist()) {
 						final AlertDialog dialog = mGlobals.newYesNoDialog(Logger_Connected.this, "Data for this logger was not found. Do you wish to continue with setup and overwrite the stored information on the logger?");
 						Button YESbutton = (Button) dialog.findViewById(R.id.YESbutton);
 						YESbutton.setOnClickListener(new View.OnClickListener() {
@@ -302,8 +301,7 @@ public class Logger_Connected extends BaseActivity {
 				} else if (mConfigBlock.current_status == button_press) {
 					mGlobals.newHelpMenu(Logger_Connected.this, "This logger is waiting for a push-button start and does not have any readings");
 				} else {
-					boolean check = does_file_exist();
-					if (check) {
+					if (does_file_exist()) {
 						mGlobals.newHelpMenu(Logger_Connected.this, "This logger's data has already been stored to memory");
 					} else {
 						start_download_process();

@@ -269,7 +269,7 @@ public class Logger_Select extends BaseActivity {
 
 			public void onItemClick(AdapterView<?> parent,final View view,int position, long id) {
 
-				final String chosen_file = mGlobals.ChosenDirectory + "/" + (String) mFileList.get(position) + ".txt";
+				final String chosen_file = mGlobals.ChosenDirectory + "/" + mFileList.get(position) + ".txt";
 				if (chosen_file.length() > 0) {
 					Intent i = new Intent(Logger_Select.this, View_Data.class);
 					i.putExtra("filename", chosen_file);
@@ -323,7 +323,7 @@ public class Logger_Select extends BaseActivity {
 								SparseBooleanArray checked = stored_files_listview.getCheckedItemPositions();
 						        for (int i = 0; i < checked.size(); i++)
 						            if (checked.valueAt(i)) {
-						            	String chosen_file = mGlobals.ChosenDirectory + "/" + (String) mFileList.get(checked.keyAt(i)) + ".txt"; 
+						            	String chosen_file = mGlobals.ChosenDirectory + "/" + mFileList.get(checked.keyAt(i)) + ".txt"; 
 						            	File notificationFile = new File(chosen_file);
 						            	notificationFile.delete();
 						            }
@@ -363,7 +363,7 @@ public class Logger_Select extends BaseActivity {
 
 				public boolean onItemLongClick(AdapterView<?> parent,final View view,int position, long id) {
 
-					final String chosen_file = mGlobals.ChosenDirectory + "/" + (String) mFileList.get(position) + ".txt"; 
+					final String chosen_file = mGlobals.ChosenDirectory + "/" + mFileList.get(position) + ".txt"; 
 					
 					final AlertDialog dialog = mGlobals.newYesNoDialog(Logger_Select.this, "Are you sure you want to delete this file?");
 					Button YESbutton = (Button) dialog.findViewById(R.id.YESbutton);
@@ -437,12 +437,12 @@ public class Logger_Select extends BaseActivity {
     		if (files != null && files.length> 0) {
 
     			//sort by newest date first
-		        Arrays.sort(files, new Comparator() {
-		            public int compare(Object o1, Object o2) {
+		        Arrays.sort(files, new Comparator<File>() {
+		            public int compare(File o1, File o2) {
 
-		                if (((File) o1).lastModified() > ((File) o2).lastModified()) {
+		                if (o1.lastModified() > o2.lastModified()) {
 		                    return -1;
-		                } else if (((File) o1).lastModified() < ((File) o2).lastModified()) {
+		                } else if (o1.lastModified() < o2.lastModified()) {
 		                    return 1;
 		                } else {
 		                    return 0;
@@ -594,8 +594,7 @@ public class Logger_Select extends BaseActivity {
     
     String remove_newline_chars(String input) {
 		// A name the radio has not resolved yet is null, and stays null.
-		String output = (input == null) ? null : input.replace("\n", "").replace("\r", "");
-		return output;
+		return (input == null) ? null : input.replace("\n", "").replace("\r", "");
     }
     
     private void unpairDevice(BluetoothDevice device) {

@@ -86,7 +86,7 @@ public class Logger_Setup extends BaseActivity {
 
 		build_list();
 		
-		start_command_button = (Button) (Button) findViewById(R.id.start_button);
+		start_command_button = (Button) findViewById(R.id.start_button);
 		
 		drawerToggle.setDrawerIndicatorEnabled(false);
 		
@@ -444,7 +444,6 @@ public class Logger_Setup extends BaseActivity {
 		});
 		
 		set_cal_button.setOnClickListener(new View.OnClickListener() {
-			DecimalFormat df = new DecimalFormat("#.##");
 			@Override
 			public void onClick(View view) {
 				try{
@@ -613,7 +612,6 @@ public class Logger_Setup extends BaseActivity {
 		});
 		
 		set_cal_button.setOnClickListener(new View.OnClickListener() {
-			DecimalFormat df = new DecimalFormat("#.##");
 			@Override
 			public void onClick(View view) {
 				try{
@@ -719,7 +717,7 @@ public class Logger_Setup extends BaseActivity {
 			public void onClick(View v) {
 				// The spinner index maps through the parallel value array. The label is then found
 				// again from the stored value, so both arrays must list options in the same order.
-				mConfigBlock.sample_rate = (int) getResources().getIntArray(R.array.sample_rate_option_values)
+				mConfigBlock.sample_rate = getResources().getIntArray(R.array.sample_rate_option_values)
 								[sampleRate.getSelectedItemPosition()];
 				adapter.set_setting("Sample Rate", getResources().getStringArray(R.array.sample_rate_options)
 								[find_current_position(
@@ -802,14 +800,14 @@ public class Logger_Setup extends BaseActivity {
 			mConfigBlock.high_temp_alarm_config = 6500;
 
 		}
-		Double converted_value = convert_temp_alarm_list((short) mConfigBlock.high_temp_alarm_config);
+		Double converted_value = convert_temp_alarm_list(mConfigBlock.high_temp_alarm_config);
 		hSpinner.setSelection(temp_options.indexOf(converted_value.intValue()));
 
 		if ((mConfigBlock.low_temp_alarm_config == 0)) {
 			mConfigBlock.low_temp_alarm_config = 6000;
 
 		}
-		converted_value = convert_temp_alarm_list((short) mConfigBlock.low_temp_alarm_config);
+		converted_value = convert_temp_alarm_list(mConfigBlock.low_temp_alarm_config);
 		lSpinner.setSelection(temp_options.indexOf(converted_value.intValue()));
 
 

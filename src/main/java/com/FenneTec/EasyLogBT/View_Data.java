@@ -680,10 +680,9 @@ public class View_Data extends BaseActivity {
             // thread waits for it.
             FutureTask<Bitmap> capture = new FutureTask<>(new Callable<Bitmap>() {
                 public Bitmap call() {
-                    View z = myWebView;
-                    z.setDrawingCacheEnabled(true);
-                    Bitmap bitmap = Bitmap.createBitmap(z.getDrawingCache());
-                    z.setDrawingCacheEnabled(false);
+                    myWebView.setDrawingCacheEnabled(true);
+                    Bitmap bitmap = Bitmap.createBitmap(myWebView.getDrawingCache());
+                    myWebView.setDrawingCacheEnabled(false);
                     return bitmap;
                 }
             });

@@ -2,7 +2,6 @@ package com.FenneTec.EasyLogBT.Adapters;
 
 import android.content.Context;
 import android.os.Build;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +45,6 @@ public class LoggerListArrayAdapter extends ArrayAdapter<Logger> {
 		super(context, R.layout.listview_logger_select, loggerlist);
 		this.context = context;
 		this.loggerlist = loggerlist;
-		TypedValue tv = new TypedValue();
 		// setAlpha exists only from Honeycomb on; older versions fake the dimming with the
 		// zero-length, fill-after AlphaAnimations below.
 		newAndroid = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;

@@ -1,7 +1,6 @@
 package com.FenneTec.EasyLogBT.Adapters;
 
 import android.content.Context;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +31,6 @@ public class LoggerSettingsAdapter extends ArrayAdapter<String>  {
 		this.context = context;					
 		Setting = setting;
 		Value = value;
-		TypedValue tv =new TypedValue();
 	}
 	
 	public void add_setting(String new_setting, String new_value) {
@@ -96,7 +94,7 @@ public class LoggerSettingsAdapter extends ArrayAdapter<String>  {
 		SettingTV.setText(Setting.get(position));	
 		
 		ValueTV = (TextView) rowView.findViewById(R.id.ValueTV);		
-		ValueTV.setText((Value.get(position)));	
+		ValueTV.setText(Value.get(position));	
 			
 
 		return rowView;

@@ -130,7 +130,7 @@ public class ConfigBlock {
 		((Buffer) config_block).position(0);
 		
 		// 1. status
-		config_block.put((byte)current_status);	
+		config_block.put(current_status);	
 		
 		// 2. logger name, 20 bytes
 		config_block.put(logger_name.getBytes());
@@ -147,34 +147,34 @@ public class ConfigBlock {
 		config_block.put((byte)(current_time.monthDay));
 		config_block.put((byte)(current_time.month + 1));
 		config_block.put((byte)(current_time.year - 2000));
-		config_block.putInt((int)number_of_readings);
-		config_block.putInt((int)sample_rate);             
+		config_block.putInt(number_of_readings);
+		config_block.putInt(sample_rate);             
 		// 4. put the temp scale we got from the config block
-		config_block.put((byte)temp_scale); 
+		config_block.put(temp_scale); 
 		
 		// 5. alarm config		   
-		config_block.putShort((short)high_temp_alarm_config);  
-		config_block.putShort((short)low_temp_alarm_config);                                
-		config_block.putShort((short)high_humidity_alarm_config);                                
-		config_block.putShort((short)low_humidity_alarm_config); 
+		config_block.putShort(high_temp_alarm_config);  
+		config_block.putShort(low_temp_alarm_config);                                
+		config_block.putShort(high_humidity_alarm_config);                                
+		config_block.putShort(low_humidity_alarm_config); 
 		
 		// 6. flags
 		alarm_flag_bits = set_flag_bits();
-		config_block.put((byte)alarm_flag_bits); 
+		config_block.put(alarm_flag_bits); 
 		// The max/min temperature and humidity fields are written as zeros.
 		config_block.putShort((short)(0));                                 
 		config_block.putShort((short)(0));
 		config_block.putShort((short)(0));
 		config_block.putShort((short)(0));  
-		config_block.put((byte)bluetooth);
-		config_block.put((byte)LCD);
-		config_block.put((byte)delayed_start_flag);
+		config_block.put(bluetooth);
+		config_block.put(LCD);
+		config_block.put(delayed_start_flag);
 		// The delay in seconds is sent only when delayed_start_flag is 2; otherwise the field is
 		// 0.
 		if (delayed_start_flag == 2) {
-			config_block.putInt((int)delayed_start_in_seconds);
+			config_block.putInt(delayed_start_in_seconds);
 		} else {
-			config_block.putInt((int)0);
+			config_block.putInt(0);
 		}
 		// Both channels are written with slope 1 and offset 0, whatever was read.
 		config_block.putShort((short)1);
@@ -201,7 +201,7 @@ public class ConfigBlock {
 			output_temp = (1.8 * output_temp + 32);
 		}
 
-		return (double) (Math.round(output_temp * 100) / 100.0);
+		return Math.round(output_temp * 100) / 100.0;
 	}
 
 	// ---------------------------------------------------------------------
@@ -282,7 +282,7 @@ public class ConfigBlock {
 
 			// Rounds to whole degrees, for example 77.4 °F gives 77.
 			output_temp = (double) (Math.round(output_temp));
-			output = ((Double) output_temp).intValue();
+			output = output_temp.intValue();
 		}
 		return output;
 	}
