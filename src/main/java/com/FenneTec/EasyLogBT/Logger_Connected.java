@@ -653,7 +653,7 @@ public class Logger_Connected extends BaseActivity {
 		}
 		// Removes the pending timeout so a late one cannot set the flag during the next request.
 		logger.removeCallbacks(timeout);
-		return (mGlobals.incoming_data.position() < bytes_expected) ? -1 : (mGlobals.incoming_data.position() == bytes_expected ? received_OK : received_BAD);
+		return (mGlobals.incoming_data.position() < bytes_expected) ? timed_out : (mGlobals.incoming_data.position() == bytes_expected ? received_OK : received_BAD);
 	}
 
 	private final Runnable timeout = new Runnable(){
@@ -665,8 +665,8 @@ public class Logger_Connected extends BaseActivity {
 	// closes the screen if the connection was lost, otherwise refreshes the readings every 10 seconds
 	private final Runnable check_connection = new Runnable(){
 		public void run() {
-			// Any connection state other than 3 closes the screen.
-			if (mGlobals.getState() != 3) {
+			// Any connection state other than connected closes the screen.
+			if (mGlobals.getState() != Globals.STATE_CONNECTED) {
 				close_connection();
 			} else {
 				// The next check is scheduled before the request is made, so refreshes go on every
@@ -723,7 +723,7 @@ public class Logger_Connected extends BaseActivity {
 			int status = request_data_from_logger(headerBuffer, 1, 10000);	// wait up to 10 seconds
 			timings.addSplit("Finished sending header info");
 			int offset = 0;
-			if (status == 1) {
+			if (status == received_OK) {
 				Log.d("BT", "Header received OK");
 				// The firmware is sent in fixed 32-byte packets, each preceded by the /WF command
 				// and each needing a 1-byte reply within 30 seconds.
@@ -742,7 +742,7 @@ public class Logger_Connected extends BaseActivity {
 					}
 					mGlobals.write(firmwareFile.getBytes());
 					status = request_data_from_logger(packet.array(), 1, 30000);	// wait up to 30 seconds
-					if (status == 1) {
+					if (status == received_OK) {
 						offset = offset + 32;
 						Log.d("BT", "Progress: " + offset + "/" + bFile.length);
 					} else {
@@ -974,11 +974,11 @@ public class Logger_Connected extends BaseActivity {
 				status_check = 0;	// reset before looping
 				// The reply must be exactly config_block_size bytes, or the task ends with 0.
 				int status = request_data_from_logger(request_config.getBytes(), ConfigBlock.config_block_size, 1000);
-				if (status != 1) return 0;
+				if (status != received_OK) return 0;
 				mConfigBlock = new ConfigBlock(mGlobals.incoming_data.array());
 				status_check = status_check + 2;
 				status = request_data_from_logger(get_data.getBytes(), 4, 1000);
-				if (status != 1) return 0;
+				if (status != received_OK) return 0;
 				// Rewinds to the start of the 4-byte reply before reading it: a temperature short,
 				// then humidity in hundredths. For example, 4550 gives 45.5 %RH.
 				mGlobals.incoming_data.position(0);

@@ -149,12 +149,11 @@ public class Logger_Select extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
             	if (!mGlobals.clickTimerOK()) return;
 				if (adapter.isConnectable(position)) {
-            		//0: no connection in progress
-            		if (mGlobals.getState() == 0) {
+            		if (mGlobals.getState() == Globals.STATE_NONE) {
             			connect_to_device = mGlobals.mBluetoothAdapter.getRemoteDevice(adapter.get_selected_device_address(position));
         				// From API 11, execute() runs tasks one at a time. The thread pool lets
         				// this run alongside other tasks, such as the file-list build.
-        				if (android.os.Build.VERSION.SDK_INT >= 11) {
+        				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         					new connect_BT().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         				} else {
         					new connect_BT().execute();
@@ -286,7 +285,7 @@ public class Logger_Select extends BaseActivity {
 		mPath = new File(mGlobals.ChosenDirectory);
 		
 		//Support different selection methods for different API levels
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			
 			//Contextual action bar is available from Honeycomb (API Level 11)
 			stored_files_listview.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -388,7 +387,7 @@ public class Logger_Select extends BaseActivity {
     	mPath = new File(mGlobals.ChosenDirectory);
     	// Each call starts a new task. Only the most recent one is kept for cancellation in
     	// onBackPressed.
-    	if (android.os.Build.VERSION.SDK_INT >= 11)
+    	if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     		buildFileList = new buildFileList().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     	else buildFileList = new buildFileList().execute();
     }
@@ -701,7 +700,7 @@ public class Logger_Select extends BaseActivity {
     	optionsMenu = menu;
 		getMenuInflater().inflate(R.menu.logger_select, menu);
 		//Make sure that the bluetooth services are running
-		if (mGlobals != null && mGlobals.getState() == 0) { mGlobals.start(); }
+		if (mGlobals != null && mGlobals.getState() == Globals.STATE_NONE) { mGlobals.start(); }
 		return super.onCreateOptionsMenu(menu);
     }
     
@@ -824,8 +823,7 @@ public class Logger_Select extends BaseActivity {
 			SystemClock.sleep(1000);
 			mGlobals.connect(connect_to_device);
 			System.out.println("before waiting for the connection to go through");
-			//2: connecting
-			while (mGlobals.getState() == 2) { }
+			while (mGlobals.getState() == Globals.STATE_CONNECTING) { }
 			return null;
 		}
 		
@@ -836,8 +834,7 @@ public class Logger_Select extends BaseActivity {
 		
 		@Override
 		protected void onPostExecute(Void unused) {
-			//3: connected
-			if (mGlobals.getState() == 3) {
+			if (mGlobals.getState() == Globals.STATE_CONNECTED) {
 				Intent i = new Intent(Logger_Select.this, Logger_Connected.class);
             	startActivity(i);
             	overridePendingTransition(R.anim.fadein, R.anim.fadeout);

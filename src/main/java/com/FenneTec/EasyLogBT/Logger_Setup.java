@@ -140,8 +140,8 @@ public class Logger_Setup extends BaseActivity {
 		// A delayed start time is only held in delay_start_time, which is set by the picker in
 		// this activity. A carried-over delayed flag would have no time behind it, so it is shown
 		// as the first time option instead.
-		if(mConfigBlock.delayed_start_flag == 2){
-			mConfigBlock.delayed_start_flag = 0;
+		if(mConfigBlock.delayed_start_flag == delayedStart){
+			mConfigBlock.delayed_start_flag = immediateStart;
 		}
 		adapter.add_setting("Start Time", getResources().getStringArray(R.array.time_options)[mConfigBlock.delayed_start_flag]);
 		if(mGlobals.prefs.getBoolean(mGlobals.KEY_IS_POWER_USER, false)) {
@@ -1038,9 +1038,9 @@ public class Logger_Setup extends BaseActivity {
 		option_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
-				// Option 2 only opens the date and time pickers. The flag changes once a time is
+				// The delayed-start option only opens the date and time pickers. The flag changes once a time is
 				// picked, so cancelling a picker keeps the previous start setting.
-				if ((byte) which == 2) {
+				if (which == delayedStart) {
 					show_calendar_setting();
 				} else {
 					mConfigBlock.delayed_start_flag = (byte) which;

@@ -306,7 +306,7 @@ public class View_Data extends BaseActivity {
         myWebView.getSettings().setLoadWithOverviewMode(true);
         // Below API 19 the wide viewport is turned off and every touch is consumed, so the WebView
         // never pans or zooms the graph.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             myWebView.getSettings().setUseWideViewPort(false);
             myWebView.setOnTouchListener(new View.OnTouchListener() {
                 @Override

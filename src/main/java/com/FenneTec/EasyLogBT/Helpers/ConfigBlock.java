@@ -134,7 +134,7 @@ public class ConfigBlock {
 		
 		// 2. logger name, 20 bytes
 		config_block.put(logger_name.getBytes());
-		for (int count = logger_name.getBytes().length; count < 20; count++) {
+		for (int count = logger_name.getBytes().length; count < name_size; count++) {
 			config_block.put((byte)(0));
 		}
 		
