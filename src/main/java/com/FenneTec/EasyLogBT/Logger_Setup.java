@@ -1104,7 +1104,7 @@ public class Logger_Setup extends BaseActivity {
 				output_temp = output_temp * 1.8 + 32.0;
 			}
 
-			intValue = Double.valueOf(Math.round(output_temp)).intValue();
+			intValue = (int) Math.round(output_temp);
 		} else {
 			intValue = 0;
 		}
@@ -1122,7 +1122,7 @@ public class Logger_Setup extends BaseActivity {
 			output_temp = output_temp * 1.8 + 32.0;
 		}
 
-		return Double.valueOf(Math.round(output_temp));
+		return Math.round(output_temp);
 
 	}
 
